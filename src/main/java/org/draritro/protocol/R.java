@@ -1,0 +1,7 @@
+package org.draritro.protocol;
+
+/** Resource constants for the protocol module. */
+public final class R {
+    private R() {
+    }
+}
