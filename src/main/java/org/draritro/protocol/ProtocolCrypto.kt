@@ -61,7 +61,7 @@ object ProtocolCrypto {
         // whichever side is local.
         val low = minOf(local, remote)
         val high = maxOf(local, remote)
-        val master = hkdf(xSecret + kemSecret, transcript, "$DraritroProtocol.LABEL/session-master".toByteArray(), 32)
+        val master = hkdf(xSecret + kemSecret, transcript, "${DraritroProtocol.LABEL}/session-master".toByteArray(), 32)
         val sessionPrefix = sha256("draritro/1.0/session-id".toByteArray() + transcript + low.toByteArray() + high.toByteArray())
         val numeric = sha256("draritro/1.0/pairing-pin".toByteArray() + transcript + low.toByteArray() + high.toByteArray())
         // Nine-digit pin from the first 8 digest bytes, read as an unsigned number.

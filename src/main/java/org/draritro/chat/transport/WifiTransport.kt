@@ -41,7 +41,7 @@ class WifiTransport(private val context: Context) {
             if (addr.isAnyLocalAddress || addr.isLoopbackAddress || addr.isMulticastAddress) return@mapNotNull null
             val host = addr.hostAddress ?: return@mapNotNull null
             // Marked link-local only for IPv6 addresses, which are the ones containing ':'.
-            LocalAddress(host, la.prefixLength, cm.getLinkProperties(n)?.interfaceName, isLinkLocal = addr.isLinkLocalAddress && host.contains(':'))
+            LocalAddress(host, la.prefixLength, cm.getLinkProperties(n)?.interfaceName, isIpv6LinkLocal = addr.isLinkLocalAddress && host.contains(':'))
         }
     }
 

@@ -7,16 +7,16 @@ data class AppState(
     val activePeer: DemoProfile = DemoProfiles.bob,
     val wifiStatus: String = "Not listening",
     val bluetoothStatus: String = "Ready",
-    val listenerPort: Int = 7443,
-    val addresses: List<LocalAddress> = emptyList(),
+    val listenPort: Int = 7443,
+    val localAddresses: List<LocalAddress> = emptyList(),
     val bluetoothDevices: List<DeviceItem> = emptyList(),
-    val error: String? = null,
+    val lastError: String? = null,
     val messages: List<ChatMessage> = listOf(
         ChatMessage(sender = "Bob", body = "Hi Alice! The post-quantum channel is ready."),
         ChatMessage(sender = "Alice", body = "Great \u2014 I verified the pairing fingerprint."),
         ChatMessage(sender = "Bob", body = "Perfect. This demo stays entirely on this device."),
     ),
-    val isPeerTyping: Boolean = false,
+    val isTyping: Boolean = false,
 ) {
     /**
      * Delegates to the local profile, so switching localProfile changes peerId too.

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.draritro.chat.transport.BluetoothTransport
 import org.draritro.chat.transport.WifiTransport
@@ -19,6 +20,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val wifi = WifiTransport(application)
     private val bluetooth = BluetoothTransport(application)
     private val _state = MutableStateFlow(AppState())
+    private var listener: Job? = null
     val state: StateFlow<AppState> = _state.asStateFlow()
 
     init {
@@ -37,6 +39,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update {
             val next = if (it.wifiStatus == "Listening") "Not listening" else "Listening"
             it.copy(wifiStatus = next, lastError = null)
+        }
+        listener?.cancel()
+        if (_state.value.wifiStatus != "Listening") return
+        listener = viewModelScope.launch {
+            runCatching {
+                wifi.listen(_state.value.listenPort, bind).first.close()
+            }.onSuccess {
+                _state.update { it.copy(wifiStatus = "Connected · verifying") }
+            }.onFailure { error ->
+                // A cancelled listen leaves the status as the toggle set it.
+                if (isActive) _state.update { it.copy(wifiStatus = "Failed", lastError = error.message ?: "Listen failed") }
+            }
         }
     }
 
