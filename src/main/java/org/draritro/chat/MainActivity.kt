@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelStore
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -23,6 +24,8 @@ import org.draritro.chat.ui.AppViewModel
  */
 class MainActivity : Activity() {
     private val scope = MainScope()
+    // Clearing the store at destroy cancels the view model's work and closes its connections.
+    private val viewModels = ViewModelStore()
     private lateinit var vm: AppViewModel
     private lateinit var content: LinearLayout
     private var screen = Screen.CHATS
@@ -36,7 +39,7 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
-        vm = AppViewModel(application)
+        vm = AppViewModel(application).also { viewModels.put("main", it) }
         messageField = field("Message")
         portField = field("Port")
         hostField = field("Host")
@@ -51,6 +54,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         scope.cancel()
+        viewModels.clear()
         super.onDestroy()
     }
 

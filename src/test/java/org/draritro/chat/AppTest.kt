@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelStore
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -155,7 +156,8 @@ class AppTest {
         }
         shadowOf(cm).setLinkProperties(WifiTransport(app).wifiNetwork(), lp)
         ServerSocket(0).use { server ->
-            val activity = start()
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = controller.get()
             activity.click("Connections")
             activity.click("Refresh addresses")
             activity.assertShows("192.168.7.20/24 wlan0")
@@ -170,6 +172,12 @@ class AppTest {
             activity.type("Host", "127.0.0.1:0")
             activity.click("Connect")
             awaitMain { activity.text().contains("Wi-Fi: Failed\nPort out of range") }
+            // The connection is kept until the screen is destroyed, then closed.
+            server.accept().use { peer ->
+                peer.soTimeout = 5_000
+                controller.destroy()
+                assertEquals(-1, peer.getInputStream().read())
+            }
         }
     }
 
@@ -179,10 +187,13 @@ class AppTest {
         val port = freePort()
         vm.setListenerPort(port)
         vm.toggleWifiListener(null)
-        clientTo(port).use {
+        clientTo(port).use { peer ->
             awaitMain { vm.state.value.wifiStatus == "Connected · verifying" }
+            assertEquals(1, vm.state.value.activePeers)
+            peer.soTimeout = 5_000
+            ViewModelStore().apply { put("main", vm) }.clear()
+            assertEquals(-1, peer.getInputStream().read())
         }
-        assertEquals(1, vm.state.value.activePeers)
     }
 
     @Test

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.draritro.chat.transport.BluetoothTransport
+import org.draritro.chat.transport.TransportConnection
 import org.draritro.chat.transport.WifiTransport
 import org.draritro.protocol.EndpointParser
 
@@ -21,6 +22,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val bluetooth = BluetoothTransport(application)
     private val _state = MutableStateFlow(AppState())
     private var listener: Job? = null
+    // The latest connection on each transport stays open until the next one replaces it or the
+    // view model is cleared.
+    private var wifiConnection: TransportConnection? = null
+    private var bluetoothConnection: TransportConnection? = null
     val state: StateFlow<AppState> = _state.asStateFlow()
 
     init {
@@ -44,8 +49,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (_state.value.wifiStatus != "Listening") return
         listener = viewModelScope.launch {
             runCatching {
-                wifi.listen(_state.value.listenPort, bind).first.close()
-            }.onSuccess {
+                wifi.listen(_state.value.listenPort, bind).let { (server, connection) -> server.close(); connection }
+            }.onSuccess { connection ->
+                wifiConnection?.close()
+                wifiConnection = connection
                 _state.update { it.copy(wifiStatus = "Connected · verifying") }
             }.onFailure { error ->
                 // A cancelled listen leaves the status as the toggle set it.
@@ -61,7 +68,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // straight to "Failed" with no "Connecting" in between.
             _state.update { it.copy(wifiStatus = "Connecting", lastError = null) }
             wifi.connect(endpoint.host, endpoint.port, bind)
-        }.onSuccess {
+        }.onSuccess { connection ->
+            wifiConnection?.close()
+            wifiConnection = connection
             _state.update { it.copy(wifiStatus = "Connected · verifying") }
         }.onFailure { error ->
             _state.update { it.copy(wifiStatus = "Failed", lastError = error.message ?: "Connection failed") }
@@ -83,8 +92,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         runCatching {
             val device = adapter.getRemoteDevice(address)
             bluetooth.connect(device)
-        }.onSuccess { _state.update { it.copy(bluetoothStatus = "Connected · verifying") } }
-            .onFailure { error -> _state.update { it.copy(bluetoothStatus = "Failed", lastError = error.message) } }
+        }.onSuccess { connection ->
+            bluetoothConnection?.close()
+            bluetoothConnection = connection
+            _state.update { it.copy(bluetoothStatus = "Connected · verifying") }
+        }.onFailure { error -> _state.update { it.copy(bluetoothStatus = "Failed", lastError = error.message) } }
+    }
+
+    override fun onCleared() {
+        wifiConnection?.close()
+        bluetoothConnection?.close()
     }
 
     fun switchDemoIdentity() {
