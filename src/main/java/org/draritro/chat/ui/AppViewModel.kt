@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.draritro.chat.transport.BluetoothTransport
-import org.draritro.chat.transport.TransportConnection
 import org.draritro.chat.transport.WifiTransport
 import org.draritro.protocol.EndpointParser
 
@@ -22,10 +21,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val bluetooth = BluetoothTransport(application)
     private val _state = MutableStateFlow(AppState())
     private var listener: Job? = null
-    // The latest connection on each transport stays open until the next one replaces it or the
-    // view model is cleared.
-    private var wifiConnection: TransportConnection? = null
-    private var bluetoothConnection: TransportConnection? = null
     val state: StateFlow<AppState> = _state.asStateFlow()
 
     init {
@@ -51,8 +46,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 wifi.listen(_state.value.listenPort, bind).let { (server, connection) -> server.close(); connection }
             }.onSuccess { connection ->
-                wifiConnection?.close()
-                wifiConnection = connection
+                // The view model closes the connection it replaces, and this one when it is cleared.
+                addCloseable("wifi", connection)
                 _state.update { it.copy(wifiStatus = "Connected · verifying") }
             }.onFailure { error ->
                 // A cancelled listen leaves the status as the toggle set it.
@@ -69,8 +64,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(wifiStatus = "Connecting", lastError = null) }
             wifi.connect(endpoint.host, endpoint.port, bind)
         }.onSuccess { connection ->
-            wifiConnection?.close()
-            wifiConnection = connection
+            addCloseable("wifi", connection)
             _state.update { it.copy(wifiStatus = "Connected · verifying") }
         }.onFailure { error ->
             _state.update { it.copy(wifiStatus = "Failed", lastError = error.message ?: "Connection failed") }
@@ -93,15 +87,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val device = adapter.getRemoteDevice(address)
             bluetooth.connect(device)
         }.onSuccess { connection ->
-            bluetoothConnection?.close()
-            bluetoothConnection = connection
+            addCloseable("bluetooth", connection)
             _state.update { it.copy(bluetoothStatus = "Connected · verifying") }
         }.onFailure { error -> _state.update { it.copy(bluetoothStatus = "Failed", lastError = error.message) } }
-    }
-
-    override fun onCleared() {
-        wifiConnection?.close()
-        bluetoothConnection?.close()
     }
 
     fun switchDemoIdentity() {
