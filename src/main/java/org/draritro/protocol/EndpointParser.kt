@@ -10,7 +10,7 @@ object EndpointParser {
     fun parse(raw: String, separatePort: Int? = null): WifiEndpoint {
         if (raw != raw.trim() || raw.any { it.isISOControl() }) throw ProtocolException("Whitespace and control characters are forbidden")
         // A port in the text overrides separatePort.
-        var pin = separatePort ?: DraritroProtocol.DEFAULT_PORT
+        var port = separatePort ?: DraritroProtocol.DEFAULT_PORT
         val host: String
         if (raw.startsWith("[")) {
             val close = raw.indexOf(']')
@@ -21,19 +21,19 @@ object EndpointParser {
                 if (raw[close + 1] != ':') throw ProtocolException("Invalid endpoint")
                 // Text after ']' must be ":port"; "[::1]:" fails because an empty port does not
                 // parse.
-                pin = raw.substring(close + 2).toIntOrNull() ?: throw ProtocolException("Invalid port")
+                port = raw.substring(close + 2).toIntOrNull() ?: throw ProtocolException("Invalid port")
             }
         } else if (raw.count { it == ':' } == 1) {
             val parts = raw.split(':', limit = 2)
             host = parts[0]
-            pin = parts[1].toIntOrNull() ?: throw ProtocolException("Invalid port")
+            port = parts[1].toIntOrNull() ?: throw ProtocolException("Invalid port")
         } else host = raw
-        if (pin !in 1..65535) throw ProtocolException("Port out of range")
+        if (port !in 1..65535) throw ProtocolException("Port out of range")
         // Only IP literals are turned into addresses; anything else is checked as a hostname
         val parsed = runCatching { if (':' in host || host.matches(Regex("^\\d+\\.\\d+\\.\\d+\\.\\d+$"))) InetAddress.getByName(host.substringBefore('%')) else null }.getOrNull()
         if (host.contains(':') && parsed !is Inet6Address) throw ProtocolException("Invalid IPv6")
         // Internationalized names are checked in their ASCII form, but the original text is kept.
         if (parsed == null && !hostname.matches(IDN.toASCII(host))) throw ProtocolException("Invalid hostname")
-        return WifiEndpoint(host, pin)
+        return WifiEndpoint(host, port)
     }
 }
