@@ -5,5 +5,5 @@ package org.draritro.protocol
  */
 data class WifiEndpoint(
     val host: String,
-    val port: Int = 7443
+    val port: Int = DraritroProtocol.DEFAULT_PORT
 )

@@ -1,13 +1,14 @@
 package org.draritro.chat.ui
 
 import org.draritro.chat.domain.LocalAddress
+import org.draritro.protocol.DraritroProtocol
 
 data class AppState(
     val localProfile: DemoProfile = DemoProfiles.alice,
     val activePeer: DemoProfile = DemoProfiles.bob,
     val wifiStatus: String = "Not listening",
     val bluetoothStatus: String = "Ready",
-    val listenPort: Int = 7443,
+    val listenPort: Int = DraritroProtocol.DEFAULT_PORT,
     val localAddresses: List<LocalAddress> = emptyList(),
     val bluetoothDevices: List<DeviceItem> = emptyList(),
     val lastError: String? = null,
