@@ -62,15 +62,15 @@ object ProtocolCrypto {
         val low = minOf(local, remote)
         val high = maxOf(local, remote)
         val master = hkdf(xSecret + kemSecret, transcript, "${DraritroProtocol.LABEL}/session-master".toByteArray(), 32)
-        val sessionPrefix = sha256("draritro/1.0/session-id".toByteArray() + transcript + low.toByteArray() + high.toByteArray())
-        val numeric = sha256("draritro/1.0/pairing-pin".toByteArray() + transcript + low.toByteArray() + high.toByteArray())
+        val sessionDigest = sha256("draritro/1.0/session-id".toByteArray() + transcript + low.toByteArray() + high.toByteArray())
+        val pinDigest = sha256("draritro/1.0/pairing-pin".toByteArray() + transcript + low.toByteArray() + high.toByteArray())
         // Nine-digit pin from the first 8 digest bytes, read as an unsigned number.
-        val pinValue = java.lang.Long.remainderUnsigned(ByteBuffer.wrap(numeric, 0, 8).long, 1_000_000_000L)
+        val pinValue = java.lang.Long.remainderUnsigned(ByteBuffer.wrap(pinDigest, 0, 8).long, 1_000_000_000L)
         // Zero-padding keeps exactly nine digits, so a value of 42 becomes "000000042" and shows
         // as 000-000-042.
         val pin = pinValue.toString().padStart(9, '0')
         return SessionMaterial(
-            sessionId = "sess_${Base64Url.encode(sessionPrefix.copyOf(16))}",
+            sessionId = "sess_${Base64Url.encode(sessionDigest.copyOf(16))}",
             pairingPin = "${pin.take(3)}-${pin.substring(3, 6)}-${pin.takeLast(3)}",
             lowPeerId = low,
             highPeerId = high,
