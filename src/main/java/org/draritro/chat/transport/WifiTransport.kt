@@ -41,7 +41,7 @@ class WifiTransport(private val context: Context) {
             if (addr.isAnyLocalAddress || addr.isLoopbackAddress || addr.isMulticastAddress) return@mapNotNull null
             val host = addr.hostAddress ?: return@mapNotNull null
             // Marked link-local only for IPv6 addresses, which are the ones containing ':'.
-            LocalAddress(host, la.prefixLength, cm.getLinkProperties(n)?.interfaceName, isIpv6LinkLocal = addr.isLinkLocalAddress && host.contains(':'))
+            LocalAddress(host, la.prefixLength, lp.interfaceName, isIpv6LinkLocal = addr.isLinkLocalAddress && host.contains(':'))
         }
     }
 
@@ -77,8 +77,7 @@ class WifiTransport(private val context: Context) {
         val srv = ServerSocket()
         // Set before bind so a restarted listener can reuse a port that is still in TIME_WAIT.
         srv.reuseAddress = true
-        val bindAddr = bind ?: "0.0.0.0"
-        srv.bind(InetSocketAddress(bindAddr, port))
+        srv.bind(InetSocketAddress(bind ?: "0.0.0.0", port))
         val s = srv.accept()
         srv to StreamConnection(
             TransportType.WIFI_TCP,
